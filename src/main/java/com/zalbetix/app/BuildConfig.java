@@ -1,0 +1,10 @@
+package com.zalbetix.app;
+
+public final class BuildConfig {
+  public static final boolean DEBUG = Boolean.parseBoolean("true");
+  public static final String APPLICATION_ID = "com.zalbetix.app";
+  public static final String BUILD_TYPE = "debug";
+  public static final int VERSION_CODE = 7;
+  public static final String VERSION_NAME = "0.1.6";
+  public static final boolean RECENTS_DIAGNOSTICS = false;
+}
