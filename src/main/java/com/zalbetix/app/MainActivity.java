@@ -28,11 +28,14 @@ public class MainActivity extends BridgeActivity {
   private boolean baseChosen;
   private boolean indexStarted;
   private RecentsDiagnosticController recentsDiagnostic;
+  /** MainActivity instances of this process that have finished so far. */
+  private static int finishedCount;
 
   private void diagnostic(
     RecentsDiagnosticLog.EventName event,
     Intent intent
   ) {
+    if (recentsDiagnostic != null) recentsDiagnostic.record(event, intent, finishedCount);
   }
 
   @Override
@@ -53,6 +56,10 @@ public class MainActivity extends BridgeActivity {
       }
     });
     super.onCreate(savedInstanceState);
+    if (BuildConfig.RECENTS_DIAGNOSTICS) {
+      recentsDiagnostic = new RecentsDiagnosticController(this);
+      recentsDiagnostic.attachButton();
+    }
     if (bridge == null) return;
     bridge.setWebViewClient(new BridgeWebViewClient(bridge) {
       @Override
@@ -149,6 +156,7 @@ public class MainActivity extends BridgeActivity {
 
   @Override
   public void onDestroy() {
+    if (isFinishing()) finishedCount++;
     diagnostic(
       RecentsDiagnosticLog.EventName.DESTROY,
       getIntent()
