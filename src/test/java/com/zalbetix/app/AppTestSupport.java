@@ -3,15 +3,18 @@ package com.zalbetix.app;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.pm.PackageInfo;
+import android.os.Handler;
 import android.os.Looper;
 import android.webkit.ServiceWorkerClient;
 import android.webkit.ServiceWorkerController;
 import android.webkit.ServiceWorkerWebSettings;
+import android.webkit.WebView;
 
 import com.getcapacitor.JSObject;
 import com.getcapacitor.PluginCall;
 
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowWebView;
@@ -34,11 +37,31 @@ final class AppTestSupport {
         }
     }
 
+    /**
+     * Robolectric's WebView never loads a page. The device's reports progress 100 once a page has
+     * loaded and tells its client when inline HTML has finished.
+     */
+    @Implements(WebView.class)
+    public static class ShadowDeviceWebView extends ShadowWebView {
+        @Implementation
+        protected int getProgress() { return 100; }
+
+        @Implementation
+        protected void loadDataWithBaseURL(String baseUrl, String data, String mimeType, String encoding, String historyUrl) {
+            super.loadDataWithBaseURL(baseUrl, data, mimeType, encoding, historyUrl);
+            new Handler(Looper.getMainLooper()).post(this::performSuccessfulPageLoadClientCallbacks);
+        }
+    }
+
     static MainActivity start() {
         PackageInfo webView = new PackageInfo();
         webView.packageName = "com.google.android.webview";
         webView.versionName = "120.0.0.0";
         ShadowWebView.setCurrentWebViewPackage(webView);
+        // A device creates the manifest's content providers when the app's process starts;
+        // Robolectric creates one when its authority is first asked for.
+        RuntimeEnvironment.getApplication().getContentResolver()
+                .acquireContentProviderClient("com.zalbetix.app.firebaseinitprovider").close();
         return Robolectric.buildActivity(MainActivity.class).setup().get();
     }
 
@@ -49,6 +72,13 @@ final class AppTestSupport {
             Thread.sleep(10);
         }
         if (!condition.getAsBoolean()) throw new AssertionError("timed out");
+    }
+
+    /** Calls a plugin method as the bridge does for the page's JavaScript. */
+    static Call call(MainActivity activity, String pluginId, String method, JSObject data) {
+        Call call = new Call(method, data);
+        activity.getBridge().callPluginMethod(pluginId, method, call);
+        return call;
     }
 
     /** A plugin call as the bridge makes it, whose resolve or reject is read back. */

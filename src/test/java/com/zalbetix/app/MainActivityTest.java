@@ -14,25 +14,13 @@ import com.getcapacitor.Bridge;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
-import org.robolectric.shadows.ShadowWebView;
 
 import java.io.InputStream;
 import java.util.Collections;
 import java.util.Map;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = MainActivityTest.ShadowLoadedWebView.class)
 public class MainActivityTest {
-    /** Robolectric's WebView never reports progress; the device's reports 100 once a page loaded. */
-    @Implements(WebView.class)
-    public static class ShadowLoadedWebView extends ShadowWebView {
-        @Implementation
-        protected int getProgress() { return 100; }
-    }
-
     private static WebResourceRequest get(String url) {
         return new WebResourceRequest() {
             @Override public Uri getUrl() { return Uri.parse(url); }
