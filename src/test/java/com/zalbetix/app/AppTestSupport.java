@@ -3,7 +3,6 @@ package com.zalbetix.app;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.pm.PackageInfo;
-import android.os.Handler;
 import android.os.Looper;
 import android.webkit.ServiceWorkerClient;
 import android.webkit.ServiceWorkerController;
@@ -48,8 +47,8 @@ final class AppTestSupport {
 
         @Implementation
         protected void loadDataWithBaseURL(String baseUrl, String data, String mimeType, String encoding, String historyUrl) {
+            performSuccessfulPageLoadClientCallbacks();
             super.loadDataWithBaseURL(baseUrl, data, mimeType, encoding, historyUrl);
-            new Handler(Looper.getMainLooper()).post(this::performSuccessfulPageLoadClientCallbacks);
         }
     }
 
