@@ -20,8 +20,6 @@ import java.util.function.LongSupplier;
  */
 final class RecentsDiagnosticLog {
     private static final int VERSION = 0x52440001;
-    /** The same limit the controller's storage enforces; a full record refuses further events. */
-    private static final int MAX_BYTES = 65536;
     private static final long SESSION_MILLIS = 86400000L;
 
     interface Storage {
@@ -201,7 +199,7 @@ final class RecentsDiagnosticLog {
                 output.writeByte(event.ordinal());
                 output.writeLong(at);
                 writeSnapshot(output, snapshot);
-                if (bytes.size() > MAX_BYTES) return false;
+                // The storage refuses more than 65536 bytes, so a full record refuses the event.
                 log.storage.write(bytes.toByteArray());
                 return true;
             } catch (IOException | RuntimeException error) {

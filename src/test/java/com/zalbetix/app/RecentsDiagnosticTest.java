@@ -27,6 +27,8 @@ import java.io.IOException;
 
 @RunWith(RobolectricTestRunner.class)
 public class RecentsDiagnosticTest {
+    private static final RecentsDiagnosticLog.Environment ENVIRONMENT =
+            new RecentsDiagnosticLog.Environment("0.1.6", 7, "15", 35, "maker", "model");
     private byte[] stored;
     private long now;
     private final RecentsDiagnosticLog log = new RecentsDiagnosticLog(new RecentsDiagnosticLog.Storage() {
@@ -67,7 +69,7 @@ public class RecentsDiagnosticTest {
     private RecentsDiagnosticLog.SessionControl.Ticket started(long at) {
         RecentsDiagnosticLog.SessionControl.Ticket ticket = control.requestStart(at);
         assertTrue(control.finishStart(ticket, log,
-                new RecentsDiagnosticLog.Environment("0.1.6", 7, "15", 35, "maker", "model"), snapshot(null)));
+                ENVIRONMENT, snapshot(null)));
         return ticket;
     }
 
@@ -139,7 +141,7 @@ public class RecentsDiagnosticTest {
         RecentsDiagnosticLog.SessionControl.Ticket old = control.requestStart(1);
         RecentsDiagnosticLog.SessionControl.Ticket current = started(2);
         assertNull(control.finishStart(old, log,
-                new RecentsDiagnosticLog.Environment("0.1.6", 7, "15", 35, "maker", "model"), snapshot(null)));
+                ENVIRONMENT, snapshot(null)));
         assertFalse(control.append(old, log, RecentsDiagnosticLog.EventName.STOP, snapshot(null), 3));
         assertTrue(control.append(current, log, RecentsDiagnosticLog.EventName.STOP, snapshot(null), 3));
         assertTrue(control.stopAndDelete(log));
