@@ -1,5 +1,6 @@
 package com.zalbetix.app;
 
+import java.io.FilterInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
@@ -12,9 +13,10 @@ import java.util.concurrent.TimeUnit;
  */
 final class WebUpdateTransport {
 	/**
-	 * deadlineNanos is a System.nanoTime() instant shared by all downloads: connect and read time
-	 * out at it, and a call made after it fails. A status other than 200, a body over maxBytes, or,
-	 * unless expectedBytes is -1, a body of another length fails.
+	 * deadlineNanos is a System.nanoTime() instant shared by all downloads: connect and each read
+	 * wait at most the time left when the call began, and a call or read made after it fails. A
+	 * status other than 200, a body over maxBytes, or, unless expectedBytes is -1, a body of
+	 * another length fails.
 	 */
 	byte[] get(String url, int maxBytes, long expectedBytes, long deadlineNanos) throws IOException {
 		HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
@@ -24,7 +26,13 @@ final class WebUpdateTransport {
 			connection.setUseCaches(false);
 			if (connection.getResponseCode() != 200) throw new IOException("HTTP_STATUS");
 			byte[] body;
-			try (InputStream in = connection.getInputStream()) { body = WebAssetUpdate.readBounded(in, maxBytes); }
+			// A body that keeps arriving past the deadline fails at the next read.
+			try (InputStream in = new FilterInputStream(connection.getInputStream()) {
+				@Override public int read(byte[] buffer, int offset, int length) throws IOException {
+					remaining(deadlineNanos);
+					return super.read(buffer, offset, length);
+				}
+			}) { body = WebAssetUpdate.readBounded(in, maxBytes); }
 			if (expectedBytes != -1 && body.length != expectedBytes) throw new IOException("HTTP_LENGTH");
 			return body;
 		} finally { connection.disconnect(); }

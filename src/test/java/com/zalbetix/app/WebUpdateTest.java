@@ -65,18 +65,30 @@ public class WebUpdateTest {
     public void serve() throws IOException {
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/", exchange -> {
-            byte[] body = served.get(exchange.getRequestURI().getPath());
-            try {
-                if (exchange.getRequestURI().getPath().equals("/slow")) Thread.sleep(2000);
-            } catch (InterruptedException ignored) {
-            }
+            String path = exchange.getRequestURI().getPath();
+            byte[] body = served.get(path);
+            if (path.equals("/slow")) pause(2000);
             exchange.sendResponseHeaders(body == null ? 404 : 200, body == null ? -1 : body.length);
             try (OutputStream output = exchange.getResponseBody()) {
-                if (body != null) output.write(body);
+                // "/trickle" sends its body a byte at a time, each well within the read timeout.
+                if (body != null && path.equals("/trickle")) {
+                    for (byte value : body) {
+                        output.write(value);
+                        output.flush();
+                        pause(100);
+                    }
+                } else if (body != null) output.write(body);
             }
         });
         server.start();
         base = "http://127.0.0.1:" + server.getAddress().getPort();
+    }
+
+    private static void pause(long millis) {
+        try {
+            Thread.sleep(millis);
+        } catch (InterruptedException ignored) {
+        }
     }
 
     @After
@@ -216,7 +228,7 @@ public class WebUpdateTest {
     }
 
     @Test
-    public void transportRefusesAnOversizedBodyAWrongLengthAnErrorStatusAndASlowServer() throws Exception {
+    public void transportRefusesAnOversizedBodyAWrongLengthAnErrorStatusAndASlowServerOrBody() throws Exception {
         served.put("/file", new byte[100]);
         served.put("/slow", new byte[100]);
         WebUpdateTransport transport = new WebUpdateTransport();
@@ -225,6 +237,9 @@ public class WebUpdateTest {
         assertThrows(IOException.class, () -> transport.get(base + "/file", 99, -1, deadline));
         assertThrows(IOException.class, () -> transport.get(base + "/file", 100, 101, deadline));
         assertThrows(IOException.class, () -> transport.get(base + "/missing", 100, -1, deadline));
+        served.put("/trickle", new byte[10]);
+        long trickleDeadline = System.nanoTime() + TimeUnit.MILLISECONDS.toNanos(300);
+        assertThrows(IOException.class, () -> transport.get(base + "/trickle", 100, -1, trickleDeadline));
         long soon = System.nanoTime() + TimeUnit.MILLISECONDS.toNanos(300);
         assertThrows(IOException.class, () -> transport.get(base + "/slow", 100, -1, soon));
         assertThrows(IOException.class, () -> transport.get(base + "/file", 100, -1, System.nanoTime() - 1));
