@@ -68,8 +68,7 @@ public class RecentsDiagnosticTest {
 
     private RecentsDiagnosticLog.SessionControl.Ticket started(long at) {
         RecentsDiagnosticLog.SessionControl.Ticket ticket = control.requestStart(at);
-        assertTrue(control.finishStart(ticket, log,
-                ENVIRONMENT, snapshot(null)));
+        assertTrue(control.finishStart(ticket, log, ENVIRONMENT, snapshot(null)));
         return ticket;
     }
 
@@ -140,8 +139,7 @@ public class RecentsDiagnosticTest {
     public void aSupersededTicketIsNeitherStartedNorAppended() {
         RecentsDiagnosticLog.SessionControl.Ticket old = control.requestStart(1);
         RecentsDiagnosticLog.SessionControl.Ticket current = started(2);
-        assertNull(control.finishStart(old, log,
-                ENVIRONMENT, snapshot(null)));
+        assertNull(control.finishStart(old, log, ENVIRONMENT, snapshot(null)));
         assertFalse(control.append(old, log, RecentsDiagnosticLog.EventName.STOP, snapshot(null), 3));
         assertTrue(control.append(current, log, RecentsDiagnosticLog.EventName.STOP, snapshot(null), 3));
         assertTrue(control.stopAndDelete(log));
