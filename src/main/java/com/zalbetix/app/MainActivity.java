@@ -89,7 +89,7 @@ public class MainActivity extends BridgeActivity {
               503,
               "Unavailable",
               Collections.emptyMap(),
-              new java.io.ByteArrayInputStream(
+              new ByteArrayInputStream(
                 "앱을 다시 열어 주세요.".getBytes(StandardCharsets.UTF_8)
               )
             );
