@@ -52,7 +52,7 @@ final class ZalbeTixWebUpdateBoot {
 						der = WebAssetUpdate.readBounded(in, 2_048);
 					}
 					// The bundled public key must match a fixed SHA-256 digest before it is used.
-					if (!WebAssetUpdate.sha(der).equals("c825b9e0a06b5689f44f298756d9f4260452143683d370b5f3ab1dcaf1720152")) throw new WebAssetUpdate.Invalid("PUBLIC_KEY_PIN");
+					if (!WebAssetUpdate.sha(der).equals(WebAssetUpdate.PUBLIC_KEY_SHA256)) throw new WebAssetUpdate.Invalid("PUBLIC_KEY_PIN");
 					byte[] baseline;
 					try (InputStream in = app.getAssets().open("native-web-baseline.json")) { baseline = WebAssetUpdate.readBounded(in, 1_048_576); }
 					WebAssetUpdate.Manifest bundled = WebAssetUpdate.bundled(baseline);
@@ -61,7 +61,7 @@ final class ZalbeTixWebUpdateBoot {
 					WebAssetUpdate.StateFile state = new WebAssetUpdate.StateFile() {
 						@Override public byte[] read() throws IOException {
 							safe();
-							try (InputStream in = atomic.openRead()) { return WebAssetUpdate.readBounded(in, 2_097_152); }
+							try (InputStream in = atomic.openRead()) { return WebAssetUpdate.readBounded(in, WebAssetUpdate.MAX_MANIFEST); }
 							catch (FileNotFoundException missing) { return null; }
 						}
 						@Override public void write(byte[] bytes) throws IOException {
@@ -89,12 +89,12 @@ final class ZalbeTixWebUpdateBoot {
 					// field.
 					long deadline = System.nanoTime() + TimeUnit.SECONDS.toNanos(30);
 					WebUpdateTransport transport = new WebUpdateTransport();
-					byte[] manifest = transport.get("https://www.updates.example/native-updates/manifest.json", 2_097_152, -1, deadline);
+					byte[] manifest = transport.get("https://www.updates.example/native-updates/manifest.json", WebAssetUpdate.MAX_MANIFEST, -1, deadline);
 					WebAssetUpdate.Manifest fetched = store.inspect(manifest);
 					// Install when the fetched sequence passes the stored high-water mark, or when
 					// it is newer than both the bundled and the selected manifest.
 					if (fetched.sequence > store.highWater().sequence || fetched.sequence > bundled.sequence && selection.get().manifest.sequence < fetched.sequence) {
-						byte[] archive = transport.get("https://www.updates.example" + fetched.archivePath, 25_165_824, fetched.archiveBytes, deadline);
+						byte[] archive = transport.get("https://www.updates.example" + fetched.archivePath, WebAssetUpdate.MAX_ARCHIVE, fetched.archiveBytes, deadline);
 						selection.set(store.install(manifest, archive));
 					}
 				} catch (IOException ignore) {
