@@ -85,16 +85,15 @@ final class ZalbeTixWebUpdateBoot {
 					// callback can already use it.
 					selection.set(store.recover());
 					store.prune();
-					// One 30-second budget covers both downloads. This local shadows the deadline
-					// field.
-					long deadline = System.nanoTime() + TimeUnit.SECONDS.toNanos(30);
+					// One 30-second budget covers both downloads.
+					long downloadDeadline = System.nanoTime() + TimeUnit.SECONDS.toNanos(30);
 					WebUpdateTransport transport = new WebUpdateTransport();
-					byte[] manifest = transport.get("https://www.updates.example/native-updates/manifest.json", WebAssetUpdate.MAX_MANIFEST, -1, deadline);
+					byte[] manifest = transport.get("https://www.updates.example/native-updates/manifest.json", WebAssetUpdate.MAX_MANIFEST, -1, downloadDeadline);
 					WebAssetUpdate.Manifest fetched = store.inspect(manifest);
 					// Install when the fetched sequence passes the stored high-water mark, or when
 					// it is newer than both the bundled and the selected manifest.
 					if (fetched.sequence > store.highWater().sequence || fetched.sequence > bundled.sequence && selection.get().manifest.sequence < fetched.sequence) {
-						byte[] archive = transport.get("https://www.updates.example" + fetched.archivePath, WebAssetUpdate.MAX_ARCHIVE, fetched.archiveBytes, deadline);
+						byte[] archive = transport.get("https://www.updates.example" + fetched.archivePath, WebAssetUpdate.MAX_ARCHIVE, fetched.archiveBytes, downloadDeadline);
 						selection.set(store.install(manifest, archive));
 					}
 				} catch (IOException ignore) {
