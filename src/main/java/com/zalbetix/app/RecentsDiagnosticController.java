@@ -282,7 +282,7 @@ final class RecentsDiagnosticController {
                 .setTitle("점검 기록을 삭제할까요?")
                 .setMessage("이 기기의 점검 기록만 삭제하고 기록을 중지합니다. 로그인·정산·알림 설정은 바뀌지 않습니다.")
                 .setNegativeButton("취소", null)
-                .setPositiveButton("삭제", (dialog, amount) -> {
+                .setPositiveButton("삭제", (dialog, which) -> {
                     boolean clean = CONTROL.stopAndDelete(log);
                     message(
                             clean
@@ -313,7 +313,7 @@ final class RecentsDiagnosticController {
                 .setTitle("기기 안의 점검 보고서")
                 .setView(scrollView)
                 .setNegativeButton("닫기", null)
-                .setPositiveButton("복사", (dialog, amount) -> {
+                .setPositiveButton("복사", (dialog, which) -> {
                     try {
                         ClipboardManager clipboard =
                                 (ClipboardManager) activity.getSystemService(Context.CLIPBOARD_SERVICE);
@@ -325,7 +325,7 @@ final class RecentsDiagnosticController {
                         message("복사하지 못했습니다.");
                     }
                 })
-                .setNeutralButton("보고서 공유", (dialog, amount) -> {
+                .setNeutralButton("보고서 공유", (dialog, which) -> {
                     try {
                         Intent send = new Intent(Intent.ACTION_SEND)
                                 .setType("text/plain")
