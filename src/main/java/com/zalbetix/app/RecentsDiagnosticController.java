@@ -163,13 +163,13 @@ final class RecentsDiagnosticController {
     ) {
         // The time is taken when the event happens on the calling thread, not when the worker
         // writes it. The same value is used for the expiry check and for append.
-        final long startedAt = System.currentTimeMillis();
+        final long now = System.currentTimeMillis();
         final RecentsDiagnosticLog.SessionControl.Ticket ticket = CONTROL.ticket();
         // Setting closed only stops new events from being queued; tasks already queued still run.
         if (closed || ticket == null) return false;
         // Sessions expire after 24 hours or when the clock moved backwards.
-        if (startedAt < ticket.startedAt
-                || startedAt - ticket.startedAt >= 86400000L) {
+        if (now < ticket.startedAt
+                || now - ticket.startedAt >= 86400000L) {
             // 86400000 ms is 24 × 60 × 60 × 1000. An expired or backwards-clock session is stopped
             // and its file deleted instead of being extended.
             CONTROL.stopAndDelete(log);
@@ -184,7 +184,7 @@ final class RecentsDiagnosticController {
                     log,
                     event,
                     snapshot,
-                    startedAt
+                    now
             );
             if (result != null) onUi(() -> result.accept(accepted));
         });
