@@ -215,8 +215,8 @@ final class RecentsDiagnosticController {
         addButton(panel, "새 점검 시작", () -> {
             final RecentsDiagnosticLog.Environment environment =
                     new RecentsDiagnosticLog.Environment(
-                            "0.1.6",
-                            7,
+                            BuildConfig.VERSION_NAME,
+                            BuildConfig.VERSION_CODE,
                             Build.VERSION.RELEASE,
                             Build.VERSION.SDK_INT,
                             Build.MANUFACTURER,
@@ -349,7 +349,7 @@ final class RecentsDiagnosticController {
         RecentsDiagnosticLog.IntentFields current = intentFields(intent);
         // A negative taskId means getTaskId failed. Below API 29 the task fields read below are
         // not available, so only the current intent is recorded.
-        if (taskId < 0 || Build.VERSION.SDK_INT < 29) {
+        if (taskId < 0 || Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {
             return new RecentsDiagnosticLog.Snapshot(
                     taskId,
                     taskRoot,
