@@ -588,7 +588,6 @@ public final class WebAssetUpdate {
       // Combined with case-folded unique names, an existing target means a collision, so the entry
       // fails instead of overwriting.
       require(!target.exists(), "EXTRACT_EXISTS");
-      long actual_crc = 0;
       int actual_size = 0;
       CRC32 crc = new CRC32();
       MessageDigest sha;
@@ -637,10 +636,9 @@ public final class WebAssetUpdate {
       } finally {
         if (inflater != null) inflater.end();
       }
-      actual_crc = crc.getValue();
       // The CRC and the manifest SHA-256 are both checked against the bytes actually written. On
       // failure the file stays on disk, and the caller removes the whole pending directory.
-      require(actual_size == entry.expanded && actual_crc == entry.crc
+      require(actual_size == entry.expanded && crc.getValue() == entry.crc
           && hex(sha.digest()).equals(manifest.files.get(entry.name)), "ZIP_CONTENT");
     }
   }
