@@ -169,8 +169,8 @@ final class RecentsDiagnosticController {
         if (closed || ticket == null) return false;
         // Sessions expire after 24 hours or when the clock moved backwards.
         if (now < ticket.startedAt
-                || now - ticket.startedAt >= 86400000L) {
-            // 86400000 ms is 24 × 60 × 60 × 1000. An expired or backwards-clock session is stopped
+                || now - ticket.startedAt >= RecentsDiagnosticLog.SESSION_MILLIS) {
+            // An expired or backwards-clock session is stopped
             // and its file deleted instead of being extended.
             CONTROL.stopAndDelete(log);
             return false;

@@ -20,7 +20,8 @@ import java.util.function.LongSupplier;
  */
 final class RecentsDiagnosticLog {
     private static final int VERSION = 0x52440001;
-    private static final long SESSION_MILLIS = 86400000L;
+    /** 24 × 60 × 60 × 1000 ms: the session length the controller and recover both hold to. */
+    static final long SESSION_MILLIS = 86400000L;
 
     interface Storage {
         /** Returns null when there is no record. */
